@@ -452,8 +452,8 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
                             // Scala il livello 0-40 in 0-32
                             Locator_Bluetooth_Service.this.level = (int) (lastLevel / 1.25);
 
-                            // Locked on tonePlayer, the same lock setMode uses, because this
-                            // callback and setMode can run on different threads.
+                            // Locked on tonePlayer, the same lock setSpeakerMode uses, because this
+                            // callback and setSpeakerMode can run on different threads.
                             synchronized (tonePlayer) {
                                 if (mode == 1) { // VOL
                                     if (muted) tonePlayer.setVolume(0);
@@ -499,7 +499,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
                     byte[] data = new byte[5];
                     // Commands are packed as decimal digits: the millions digit is the kind (1
                     // ARFCN, 2 ATT), the hundred-thousands digit is the type, and the remaining
-                    // digits are the value. Example: queueArfcn(62, 3) gives 1300062, which is
+                    // digits are the value. Example: setArfcn(62, 3) gives 1300062, which is
                     // sent as FF FF 32 00 3E.
                     if (command / 1000000 == 1) { // COMANDO ARFCN
                         data[0] = -1;
@@ -516,7 +516,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
                         data[0] = -1;
                         data[1] = -1;
                         data[2] = (byte) ((1) + ((command % 1000000 / 100000) << 4));
-                        // The attenuation index goes in byte 3 alone. Example: queueAtt(-30, 1)
+                        // The attenuation index goes in byte 3 alone. Example: setAttenuation(-30, 1)
                         // gives 2100004, which is sent as FF FF 11 04 00.
                         data[3] = (byte) ((command % 1000000 % 100000));
                         data[4] = 0;
@@ -658,7 +658,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
         return START_STICKY;
     }
 
-    public String getTargetName(){
+    public String getVersion(){
         return targetName;
     }
 
@@ -667,7 +667,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
      * "AA:BB:CC:DD:EE:FF" gives AA BB CC DD EE FF 00 00. Parsing stops at the first group that is
      * not hex, and a null address gives all zeros.
      */
-    public byte[] parseMacBytes() {
+    public byte[] getPayload() {
         if (macAddress == null) {
             return new byte[8];
         }
@@ -702,12 +702,12 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
     /**
      * Setting this to false ends every CommandWriter loop at its next check.
      */
-    public void setRunning(boolean running) {
+    public void setActive(boolean running) {
         this.running = running;
     }
 
     // Imposta modalità e silenziamento del tono
-    public void setMode(int mode, boolean muted){
+    public void setSpeakerMode(int mode, boolean muted){
         this.muted = muted;
         this.mode = mode;
         
@@ -739,7 +739,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
         }
     }
 
-    public void queueArfcn(int arfcn, int addtype) {
+    public void setArfcn(int arfcn, int addtype) {
         // Commands are dropped, not held, while the device is not ready. arfcn must stay below
         // 100000 and addtype within 0..9, or the packed digits overlap.
         if (!isReady()) {
@@ -750,7 +750,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
         commandQueue.add(1000000 + (addtype * 100000) + arfcn);
     }
 
-    public void queueAtt(int att, int itipo) {
+    public void setAttenuation(int att, int itipo) {
         // As with ARFCN, the command is dropped while the device is not ready.
         if (!isReady()) {
             Log.w("LBS", "Cannot send ATT, device not ready");

@@ -52,8 +52,6 @@ import androidx.core.content.ContextCompat;
 
 import com.aurelhubert.polarchart.PolarChart;
 
-import e.b.e.n.h;
-import e.b.f.f;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,14 +65,20 @@ import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.tilesource.TileSourcePolicy;
+import org.osmdroid.tileprovider.tilesource.XYTileSource;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.g.j;
-import org.osmdroid.views.g.o.d_2;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Polygon;
+import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
 
 public class MainActivity extends AppCompatActivity implements LocationListener, SensorEventListener {
 
 	Context context = this;
-	private d_2 overlay;
+	private MyLocationNewOverlay overlay;
 
 	SensorManager sensorManager;
 
@@ -182,7 +186,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 				byte[] buf;
 				try {
 					ds = new DatagramSocket();
-					InetAddress ip = InetAddress.getByName("203.0.113.10");
+					InetAddress ip = InetAddress.getByName(prefs.getString(SERVER_HOST_KEY, DEFAULT_SERVER_HOST));
 					if (connected) {
 						// The payload is read from the service on each send, so the request
 						// carries the newest device data rather than a cached copy.
@@ -191,10 +195,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					// When the map overlay exists, its position replaces the stored coordinates.
 					// Until then the last values, or 0/0, are sent.
 					if (overlay != null) {
-						final f geo =
-								new f(overlay.E());
-						latitude = geo.a();
-						longitude = geo.b();
+						final GeoPoint geo =
+								new GeoPoint(overlay.getMyLocation());
+						latitude = geo.getLatitude();
+						longitude = geo.getLongitude();
 					}
 					byte[] latBytes, lonBytes, angl, powerBytes;
 					latBytes = toBytes(latitude);
@@ -265,9 +269,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 						Log.d("FromUDPServer", "From Server : lat:" + lat + " lon:" + lon + " Pow:" + power + " Az:" + azimuth);
 
 					}
-					// The overlays are redrawn only after every entry of this reply has been
-					// stored.
-					targetTracker.drawTargets();
 					str = new String(buf, 0, DpReceive.getLength());
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -280,6 +281,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
 					@Override
 					public void run() {
+						// The overlays are redrawn on the UI thread, only after every entry of
+						// this reply has been stored.
+						targetTracker.drawTargets();
 					}
 				});
 			}
@@ -300,8 +304,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      */
     class TargetTracker{
         	boolean highlighted[] = new boolean [6];
-        	f points[] = new f [6];
-        	f target = null;
+        	GeoPoint points[] = new GeoPoint [6];
+        	GeoPoint target = null;
         	int azimuths[] = new int [6];
         	int distances[] = new int [6];
         	long timestamps[] = new long[6];
@@ -396,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
             Add a new sample to the target tracker.
          */
         public void setSample(Double longitude, Double latitude, int azimuth, int distance, boolean highlighted, int index){
-				f point = new f(latitude, longitude);
+				GeoPoint point = new GeoPoint(latitude, longitude);
 				this.points[index] = point;
 				this.azimuths[index] = azimuth;
 				if (!highlighted) {
@@ -423,13 +427,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 		}
 
 		 /**
-		  * Replaces all circle overlays of type j with one circle per sample, then marks the first
+		  * Replaces all circle overlays of type Polygon with one circle per sample, then marks the first
 		  * crossing of consecutive bearings as the target.
 		  */
 		 public void drawTargets() {
 				// Remove previously drawn polygons
 				for (int k = MainActivity.this.mapView.getOverlays().size() - 1; k >= 0; k--) {
-					if (MainActivity.this.mapView.getOverlays().get(k) instanceof j) {
+					if (MainActivity.this.mapView.getOverlays().get(k) instanceof Polygon) {
 						MainActivity.this.mapView.getOverlays().remove(k);
 					}
 				}
@@ -438,16 +442,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 						// shows the stored distance unclamped.
 						int distance = (distances[i] >= 10) ? distances[i] : 10;
 						distance = distance <= 5000 ? distance : 5000;
-						ArrayList<f> pointsOfArc =
-								j.W(points[i], distance);
-						j overlay = new j(MainActivity.this.mapView);
+						ArrayList<GeoPoint> pointsOfArc =
+								Polygon.pointsAsCircle(points[i], distance);
+						Polygon overlay = new Polygon(MainActivity.this.mapView);
 						int color = 0x15FF0080;
-						overlay.X(color);
+						overlay.setFillColor(color);
 						if (highlighted[i]) {
-							overlay.Y(Color.RED);
+							overlay.setStrokeColor(Color.RED);
 						}
-						overlay.S(pointsOfArc);
-						overlay.C("Distance:=" + distances[i] + "m");
+						overlay.setPoints(pointsOfArc);
+						overlay.setTitle("Distance:=" + distances[i] + "m");
 						MainActivity.this.mapView.getOverlays().add(overlay);
 						MainActivity.this.mapView.invalidate();
 					}
@@ -455,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 						// Bearings are passed as 360 - azimuth. The first pair that yields a point
 						// wins. If none does, target keeps its value from an earlier call.
 						for (int i = 0; i < count - 1; i++) {
-							f result = intersect(
+							GeoPoint result = intersect(
 									points[i],
 									(360 - azimuths[i]),
 									points[i + 1],
@@ -467,12 +471,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 							}
 						}
 						if (target != null) {
-							j overlay = new j(MainActivity.this.mapView);
-							overlay.X(Color.RED);
-							ArrayList<f> pointsOfArc =
-									j.W(target, 10);
-							overlay.S(pointsOfArc);
-							overlay.C("Target");
+							Polygon overlay = new Polygon(MainActivity.this.mapView);
+							overlay.setFillColor(Color.RED);
+							ArrayList<GeoPoint> pointsOfArc =
+									Polygon.pointsAsCircle(target, 10);
+							overlay.setPoints(pointsOfArc);
+							overlay.setTitle("Target");
 							MainActivity.this.mapView.getOverlays().add(overlay);
 							MainActivity.this.mapView.invalidate();
 						}
@@ -482,7 +486,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 				/**
 					Find the point where the bearings from two points cross.
 				*/
-				f intersect (f p1, double d1, f p2, double d2){
+				GeoPoint intersect (GeoPoint p1, double d1, GeoPoint p2, double d2){
 						// Bearings are clamped to 0..359.9 degrees before conversion. Values
 						// outside that range are clamped, not wrapped.
 						if (d1 > 359.9) {
@@ -499,10 +503,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 							d2 = 0;
 						}
 
-					double lat1 = Math.toRadians(p1.a()); //Lat1
-					double lon1 = Math.toRadians(p1.b()); //Long1
-					double lat2 = Math.toRadians(p2.a()); //Lat2
-					double lon2 = Math.toRadians(p2.b()); //Long2
+					double lat1 = Math.toRadians(p1.getLatitude()); //Lat1
+					double lon1 = Math.toRadians(p1.getLongitude()); //Long1
+					double lat2 = Math.toRadians(p2.getLatitude()); //Lat2
+					double lon2 = Math.toRadians(p2.getLongitude()); //Long2
 					double brng1 = Math.toRadians(d1); //Bearing1
 					double brng2 = Math.toRadians(d2);
 					double lat3;
@@ -524,7 +528,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					// Below 1e-6 rad the later division by sin(radialDistance) would blow up, so
 					// p1 itself is returned.
 					if (Math.abs(radialDistance) < 1E-6){
-						f newPoint = new f(p1.a(),p1.b());
+						GeoPoint newPoint = new GeoPoint(p1.getLatitude(),p1.getLongitude());
 						return newPoint;
 					}
 
@@ -571,8 +575,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
 					// This compares absolute values. A point 3 degrees beyond p1 in either
 					// coordinate is discarded as implausible.
-					if (Math.abs(Math.abs(lat3) - Math.abs(p1.a())) > 3.0
-							|| Math.abs(Math.abs(lon3) - Math.abs(p1.b())) > 3.0) {
+					if (Math.abs(Math.abs(lat3) - Math.abs(p1.getLatitude())) > 3.0
+							|| Math.abs(Math.abs(lon3) - Math.abs(p1.getLongitude())) > 3.0) {
 						return null;
 					}
 					// The result is kept within ±85 latitude and ±178 longitude before the point
@@ -591,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					}
 
 					Log.d("intersection", "lat:=" + lat3 +" lon:=" + lon3);
-					f newPoint = new f(lat3,lon3);
+					GeoPoint newPoint = new GeoPoint(lat3,lon3);
 					return newPoint;
 				}
     }
@@ -628,6 +632,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     TextView mapCompassText;
 
 	SharedPreferences prefs;
+	// Host of the direction-finding server and of the licence server
+	static final String SERVER_HOST_KEY = "server_host";
+	static final String DEFAULT_SERVER_HOST = "203.0.113.10";
 	SharedPreferences.Editor prefsEditor;
 
     ImageButton connectButton;
@@ -1196,7 +1203,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
 						// Initialize TileSource for Mapnik rendering
 
-			h tileSource = new h(
+			XYTileSource tileSource = new XYTileSource(
 				"OpenStreetMap", // Tile source name
 				0, // Min zoom level
 				19, // Max zoom level
@@ -1204,25 +1211,25 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 				".png", // Tile file extension
 				baseUrlMapnik, // Base URL for map tiles
 				"© OpenStreetMap contributors", // Map data copyright info
-				new e.b.e.n.g(2, 7)
+				new TileSourcePolicy(2, 7)
 				);
 			mapView.setTileSource(tileSource);
-			mapView.getController().g(14);
+			mapView.getController().setZoom(14);
 
 			final Context context = getBaseContext();
-			final org.osmdroid.views.g.o.a_2 providerMapnik = new org.osmdroid.views.g.o.a_2(context);
-			overlay = new d_2(providerMapnik, mapView);
-			overlay.C();
-			overlay.B();
+			final GpsMyLocationProvider providerMapnik = new GpsMyLocationProvider(context);
+			overlay = new MyLocationNewOverlay(providerMapnik, mapView);
+			overlay.enableMyLocation();
+			overlay.enableFollowLocation();
 			Bitmap bitmap;
 			Resources res = getResources();
 			bitmap = BitmapFactory.decodeResource(res, R.drawable.test);
-			overlay.L(bitmap);
-			overlay.K(bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
+			overlay.setPersonIcon(bitmap);
+			overlay.setPersonHotspot(bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
 			mapView.getOverlays().add(overlay);
-			org.osmdroid.views.g.a_2 overlay = new org.osmdroid.views.g.a_2(MainActivity.this);
-			overlay.y(true);
-			overlay.x(true);
+			CopyrightOverlay overlay = new CopyrightOverlay(MainActivity.this);
+			overlay.setAlignBottom(true);
+			overlay.setAlignRight(true);
 			mapView.getOverlays().add(overlay);
     }
 
@@ -1311,14 +1318,15 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 		super.onCreate(savedInstanceState);
 
 		final Context ctx = getApplicationContext();
-		e.b.b.a_2.a().A(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+		Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
 		String versionName = getString(R.string.app_name) + "/RDF-G24ANDDF810027 (com.example.locator)";
 
-		e.b.b.a_2.a().g(versionName);
-		e.b.b.a_2.a().t((short) 2);
-		e.b.b.a_2.a().y(new File(ctx.getCacheDir(), "osmdroid"));
-		e.b.b.a_2.a().J(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
+		Configuration.getInstance().setUserAgentValue(versionName);
+		Configuration.getInstance().setTileDownloadThreads((short) 2);
+		Configuration.getInstance().setOsmdroidTileCache(new File(ctx.getCacheDir(), "osmdroid"));
+		Configuration.getInstance().save(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
 		setContentView(R.layout.activity_main);
 
@@ -1847,14 +1855,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     @Override
     protected void onPause() {
-			if(mapView != null) mapView.B();
+			if(mapView != null) mapView.onPause();
 			super.onPause();
     }
 
     @Override
     public void onResume() {
 			super.onResume();
-			if(mapView != null) mapView.C();
+			if(mapView != null) mapView.onResume();
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);

@@ -1,0 +1,117 @@
+package com.example.locator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.location.LocationManager;
+import android.os.Message;
+import android.view.View;
+import android.view.animation.RotateAnimation;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Phone;
+
+/** Jobs 1, 11, 12 and 13: the screen, without a finder. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private final Phone phone = new Phone();
+
+    @After
+    public void close() {
+        phone.close();
+    }
+
+    @Test
+    public void startOpensTheScreenWithTheMapSetUp() {
+        MainActivity activity = phone.open();
+        for (String id : new String[]{"NetworkTypeIB", "ClearMaxIB", "MapCompassSwIB", "ConnectIB", "SpeakerIB", "AttModeIB",
+                "polar_chart", "compassPointIV", "compassIV", "LevelIV", "BatteryIV", "bluetooth_modeIB", "FinderVersionInfoTV",
+                "SpeakerTypeTV", "GeographicDataTV", "MapCompassSwTV", "NetworkTypeS", "ARFCNET", "OSM_MV", "button_att_p15",
+                "button_att_0", "button_att_10", "button_att_50", "button_att_100"}) {
+            assertNotNull(id, phone.view(id));
+        }
+        assertTrue(activity.mapView.getOverlays().get(0) instanceof MyLocationNewOverlay);
+        assertTrue(activity.mapView.getOverlays().get(1) instanceof CopyrightOverlay);
+        assertEquals(14.0, activity.mapView.getZoomLevelDouble(), 0.01);
+        assertEquals(4, activity.networkSpinner.getCount());
+        assertEquals("GSM 850/1900", activity.networkSpinner.getItemAtPosition(3));
+        assertTrue(!activity.isFinishing() && phone.dialog() == null);
+    }
+
+    @Test
+    public void gpsOffAsksForSettingsAndCancelHidesTheMapButton() {
+        LocationManager locationManager = (LocationManager) phone.app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        phone.open();
+        assertEquals("GPS settings", phone.dialogTitle());
+        phone.dialogButton("Cancel");
+        assertEquals(View.INVISIBLE, phone.view("MapCompassSwIB").getVisibility());
+    }
+
+    @Test
+    public void noBluetoothOrBluetoothLeftOffEndsWithAnError() {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        MainActivity activity = phone.open();
+        assertEquals("Error - Device doesn't support Bluetooth", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+        phone.controller.destroy();
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity = phone.open();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        assertEquals("Error - You have not turned on bluetooth", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void rotationTurnsTheCompassAndFillsThePolarChart() {
+        MainActivity activity = phone.open();
+        Message level = Message.obtain();
+        level.arg1 = 2;
+        level.arg2 = 32;
+        activity.handler.sendMessage(level);
+        phone.heading(90);
+        phone.heading(90);
+        assertEquals(2f, activity.levels.get(6), 0f); // 32 over the 15 degrees of the section
+        assertEquals(0f, activity.levels.get(12), 0f);
+        assertEquals(-90f, activity.polarChart.getRotation(), 0.5f);
+        assertTrue(activity.compassImage.getAnimation() instanceof RotateAnimation);
+
+        phone.press("ClearMaxIB");
+        phone.heading(180);
+        assertEquals(0f, activity.levels.get(6), 0f);
+        assertEquals(2f, activity.levels.get(12), 0f);
+    }
+
+    @Test
+    public void mapButtonShowsAndHidesTheMap() {
+        MapView map = phone.open().mapView;
+        phone.press("MapCompassSwIB");
+        assertEquals(View.VISIBLE, map.getVisibility());
+        assertEquals("COMPASS", phone.activity.mapCompassText.getText().toString());
+        phone.press("MapCompassSwIB");
+        assertEquals(View.INVISIBLE, map.getVisibility());
+        assertEquals("MAP   ", phone.activity.mapCompassText.getText().toString());
+    }
+
+    @Test
+    public void locationFixShowsDegreesMinutesAndSeconds() {
+        MainActivity activity = phone.open();
+        phone.location(45.5, 9.2505);
+        assertEquals("45°30'0\"N 9°15'2\"E Accuracy: 5m", activity.geoText.getText().toString());
+        assertEquals("33°30'0\"S 70°15'0\"W", activity.formatCoordinates(-33.5, -70.25));
+    }
+}
