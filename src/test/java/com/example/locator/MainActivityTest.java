@@ -1,6 +1,8 @@
 package com.example.locator;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,16 +16,18 @@ import android.view.animation.RotateAnimation;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.CopyrightOverlay;
 import org.osmdroid.views.overlay.mylocation.MyLocationNewOverlay;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Phone;
 
-/** Jobs 1, 11, 12 and 13: the screen, without a finder. */
+/** Jobs 1, 11, 12 and 13: the screen, without a finder; and the rules the jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private final Phone phone = new Phone();
@@ -113,5 +117,47 @@ public class MainActivityTest {
         phone.location(45.5, 9.2505);
         assertEquals("45°30'0\"N 9°15'2\"E Accuracy: 5m", activity.geoText.getText().toString());
         assertEquals("33°30'0\"S 70°15'0\"W", activity.formatCoordinates(-33.5, -70.25));
+    }
+
+    @Test
+    public void bandsDependOnTheNetworkAndTheFinderVariant() {
+        MainActivity activity = phone.open();
+        // false: the channel lies in one of the network's bands
+        for (int network = 0; network < 4; network++) {
+            assertFalse(activity.isFrequencyAllowed(Integer.parseInt(activity.defaultArfcn(network)), network));
+        }
+        assertFalse(activity.isFrequencyAllowed(10838, 0));
+        assertTrue(activity.isFrequencyAllowed(10839, 0));
+        assertTrue(activity.isFrequencyAllowed(18000, 1));
+        assertFalse(activity.isFrequencyAllowed(1000, 2));
+        assertTrue(activity.isFrequencyAllowed(300, 3));
+        activity.versionText.setText("RDF-G24UL C0-FF-EE-12-34-56");
+        assertFalse(activity.isFrequencyAllowed(18000, 1));
+        assertTrue(activity.isFrequencyAllowed(10562, 0));
+        assertFalse(activity.isFrequencyAllowed(9612, 0));
+    }
+
+    @Test
+    public void targetTrackerKeepsCountsAndDistancesInRange() {
+        MainActivity.TargetTracker tracker = phone.open().targetTracker;
+        tracker.setCount(9);
+        assertEquals(6, tracker.getCount());
+        tracker.setCount(-3);
+        assertEquals(0, tracker.getCount());
+        tracker.setTargetPower(1e9); // 90 dB at 1 km
+        assertEquals(734, tracker.estimateDistance(-60), 15); // Hata, urban, 1800 MHz: 150 dB
+        assertEquals(263, tracker.estimateDistance(-40), 15);
+        assertEquals(5000, tracker.estimateDistance(-80));
+        assertEquals(10, tracker.estimateDistance(50));
+        GeoPoint p = new GeoPoint(45.0, 9.0);
+        assertEquals(p, tracker.intersect(p, 10, new GeoPoint(45.0, 9.0), 200));
+    }
+
+    @Test
+    public void payloadIsTheFinderMacInEightBytes() {
+        Locator_Bluetooth_Service service = Robolectric.buildService(Locator_Bluetooth_Service.class).get();
+        assertArrayEquals(new byte[8], service.getPayload());
+        service.macAddress = "C0:FF:EE:12:34:56";
+        assertArrayEquals(new byte[]{(byte) 0xc0, (byte) 0xff, (byte) 0xee, 0x12, 0x34, 0x56, 0, 0}, service.getPayload());
     }
 }
