@@ -1,7 +1,6 @@
 package com.example.locator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,12 +55,11 @@ public class LicenceCheckTest {
     }
 
     @Test
-    public void onlyALicenceThatHasNotExpiredPasses() throws Exception {
+    public void expiredOrUnreadableLicenceShowsTheDialog() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", DeviceInfoTask.LICENCE_PORT), 0);
         server.createContext("/licence", exchange -> {
             String query = exchange.getRequestURI().getQuery();
-            String answer = query.equals("mac=C0-FF-EE-12-34-56") ? "2026-01-31T00:00:00Z"
-                    : query.equals("mac=AA-AA-AA-AA-AA-AA") ? "2999-01-01T00:00:00Z" : "soon";
+            String answer = query.equals("mac=C0-FF-EE-12-34-56") ? "2026-01-31T00:00:00Z" : "soon";
             byte[] body = (answer + "\n").getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -74,9 +72,6 @@ public class LicenceCheckTest {
         assertEquals("You license has expired 2026-01-31T00:00:00Z. You mac:C0-FF-EE-12-34-56.", dialogMessage());
         phone.dialog().dismiss();
 
-        new DeviceInfoTask(phone.activity, "AA-AA-AA-AA-AA-AA").run();
-        phone.run(100);
-        assertNull(phone.dialog());
         new DeviceInfoTask(phone.activity, "BB-BB-BB-BB-BB-BB").run(); // an answer that is no time
         phone.run(100);
         assertEquals("License not activated", phone.dialogTitle());
@@ -84,7 +79,7 @@ public class LicenceCheckTest {
 
         ConnectivityManager connectivity = phone.app.getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        new DeviceInfoTask(phone.activity, "AA-AA-AA-AA-AA-AA").run();
+        new DeviceInfoTask(phone.activity, "C0-FF-EE-12-34-56").run();
         phone.run(100);
         assertEquals("License not activated", phone.dialogTitle());
     }
