@@ -192,7 +192,8 @@ public class Phone {
         return ((TextView) view(idName)).getText().toString();
     }
 
-    private String image(String idName) {
+    /** The name of the drawable an image view shows, or "-". */
+    public String image(String idName) {
         android.graphics.drawable.Drawable d = ((ImageView) view(idName)).getDrawable();
         int id = d == null ? 0 : shadowOf(d).getCreatedFromResId();
         return id == 0 ? "-" : app.getResources().getResourceEntryName(id);

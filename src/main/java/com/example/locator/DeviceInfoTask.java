@@ -42,9 +42,8 @@ public class DeviceInfoTask implements Runnable {
                 Log.w("DeviceInfoTask", "Bad expiry time: " + expiry);
             }
         }
-        final String time = expiry;
         final boolean notActive = notActivated;
-        activity.runOnUiThread(() -> activity.showLicenseDialog(time, address, notActive));
+        activity.runOnUiThread(() -> activity.showLicenseDialog(expiry, address, notActive));
     }
 
     /** The licence's expiry time, or null when the finder is not activated or the server can't be reached. */

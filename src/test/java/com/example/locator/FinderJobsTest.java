@@ -55,7 +55,7 @@ public class FinderJobsTest {
         assertArrayEquals(command(0x01, 8, 0), phone.finder.received.get(0)); // ATT -70
         assertArrayEquals(command(0x02, 10562 >> 8, 10562 & 0xff), phone.finder.received.get(1));
         assertEquals(10562, phone.finder.arfcn);
-        assertEquals(com.example.locator.R.drawable.ic_online, shadowOf(activity.connectButton.getDrawable()).getCreatedFromResId());
+        assertEquals("ic_online", phone.image("ConnectIB"));
         assertTrue(activity.connectButton.isClickable());
     }
 
@@ -65,7 +65,7 @@ public class FinderJobsTest {
         assertEquals("Disconnect?", phone.dialogTitle());
         phone.dialogButton("NO");
         assertTrue(activity.connectButton.isClickable());
-        assertEquals(com.example.locator.R.drawable.ic_online, shadowOf(activity.connectButton.getDrawable()).getCreatedFromResId());
+        assertEquals("ic_online", phone.image("ConnectIB"));
         assertNotNull(phone.service);
     }
 
@@ -74,8 +74,8 @@ public class FinderJobsTest {
         phone.finder.attIndex = 4;
         phone.finder.status(40, 45, true);
         phone.run(100);
-        assertEquals(R.drawable.ic_level32, shadowOf(activity.levelImage.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_battery_ch, shadowOf(activity.batteryImage.getDrawable()).getCreatedFromResId());
+        assertEquals("ic_level32", phone.image("LevelIV"));
+        assertEquals("ic_battery_ch", phone.image("BatteryIV"));
         assertEquals("45%", activity.modeText.getText().toString());
         int on = activity.getColor(R.color.color_Att_On);
         assertEquals(on, activity.att30Button.getBackgroundTintList().getDefaultColor());
@@ -84,11 +84,11 @@ public class FinderJobsTest {
         phone.finder.attIndex = 0;
         phone.finder.status(41, 10, false); // a level above 40 is not shown
         phone.run(100);
-        assertEquals(R.drawable.ic_level32, shadowOf(activity.levelImage.getDrawable()).getCreatedFromResId());
+        assertEquals("ic_level32", phone.image("LevelIV"));
         phone.finder.status(10, 10, false);
         phone.run(100);
-        assertEquals(R.drawable.ic_level8, shadowOf(activity.levelImage.getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.ic_battery1, shadowOf(activity.batteryImage.getDrawable()).getCreatedFromResId());
+        assertEquals("ic_level8", phone.image("LevelIV"));
+        assertEquals("ic_battery1", phone.image("BatteryIV"));
         assertEquals("10%", activity.modeText.getText().toString());
         assertEquals(on, activity.att15Button.getBackgroundTintList().getDefaultColor());
     }
@@ -152,7 +152,7 @@ public class FinderJobsTest {
     @Test
     public void autoAttenuationStepsDownTenDecibelsToMinusEighty() {
         phone.press("AttModeIB");
-        assertEquals(R.drawable.att_auto, shadowOf(activity.attModeButton.getDrawable()).getCreatedFromResId());
+        assertEquals("att_auto", phone.image("AttModeIB"));
         phone.finder.status(40, 50, false); // level 32 at ATT -70
         phone.run(100);
         phone.heading(0);
