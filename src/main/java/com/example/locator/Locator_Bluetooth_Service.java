@@ -587,7 +587,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
     public int secondReading;
     public boolean stopped = false;
     public int level;
-    public boolean commandAcked = false;
+    public volatile boolean commandAcked = false;
 
     public int getAttenuation() { return attenuation; }
     private String targetAddress = null;
@@ -601,6 +601,9 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
 
     @Override
     public void onDestroy() {
+        // Ends the CommandWriter loops and the speech timer with the service.
+        running = false;
+        timer.cancel();
         stopScan();
         closeGatt();
         // The receiver is registered only in onStartCommand, so unregistering can throw if the
@@ -652,7 +655,10 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
         AsyncTask.execute(Locator_Bluetooth_Service.this::startScan);
         tonePlayer.start();
         sendToClient(4, 1);
-        tts = new TextToSpeech(this, this);
+        // A second start command keeps the speech engine of the first.
+        if (tts == null) {
+            tts = new TextToSpeech(this, this);
+        }
         // After a sticky restart the intent is null, so no messenger is set and sendToClient does
         // nothing.
         return START_STICKY;

@@ -186,11 +186,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 				byte[] buf;
 				try {
 					ds = new DatagramSocket();
+					ds.setSoTimeout(4000);
 					InetAddress ip = InetAddress.getByName(prefs.getString(SERVER_HOST_KEY, DEFAULT_SERVER_HOST));
 					if (connected) {
 						// The payload is read from the service on each send, so the request
 						// carries the newest device data rather than a cached copy.
 						payload = service.getPayload();
+					}
+					// Until the service has been bound once there is no payload, and no request is sent.
+					if (payload == null) {
+						return;
 					}
 					// When the map overlay exists, its position replaces the stored coordinates.
 					// Until then the last values, or 0/0, are sent.
@@ -207,7 +212,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					powerBytes = toBytes(power);
 					// The request is the device payload followed by four 8-byte big-endian
 					// doubles: heading angle, latitude, longitude and estimated power. The payload
-					// must already be set, and it is only refreshed while the service is bound.
+					// is only refreshed while the service is bound.
 					ByteBuffer packetBuf = ByteBuffer.wrap(new byte[payload.length + angl.length + latBytes.length + lonBytes.length + powerBytes.length]);
 					packetBuf.put(payload);
 					packetBuf.put(angl);
@@ -221,8 +226,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					buf = new byte[1000];
 					byte[] temp = new byte[8];
 					DatagramPacket DpReceive = new DatagramPacket(buf, 1000);
-					// This blocks until a reply arrives. The socket is closed in the finally block
-					// whether or not a reply was read.
+					// This waits up to 4 s, less than the 5 s between exchanges, for a reply; a
+					// timeout ends the exchange like any IOException. The socket is closed in the
+					// finally block whether or not a reply was read.
 					ds.receive(DpReceive);
 					// Reply layout: byte 0 is the entry count, bytes 1-8 are the target power as a
 					// double, then each entry is five 8-byte fields: timestamp (long), azimuth,
@@ -282,8 +288,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					@Override
 					public void run() {
 						// The overlays are redrawn on the UI thread, only after every entry of
-						// this reply has been stored.
-						targetTracker.drawTargets();
+						// a reply has been stored; str is set only then.
+						if (str != null) {
+							targetTracker.drawTargets();
+						}
 					}
 				});
 			}
@@ -755,7 +763,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
 							counter++;
 							if (connected) {
-									// Estimate the received power from the level for the current attenuation
+									// Estimate the received power from this message's level, not the
+									// field, which is updated below, for the current attenuation
+									int level = msg.arg2;
 									switch (service.getAttenuation()) {
 											case 0:
 													power = Math.pow(level, 4) * -2E-05 + Math.pow(level, 3) * 0.0024 - Math.pow(level, 2) * 0.0812 + level * 2.1803 - 101.68;
@@ -1185,16 +1195,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     public void initMap() {
-			// Location permission is only requested here. The update requests below still run in
-			// the same call.
+			// Without location permission it is requested here, and the updates are requested in
+			// onRequestPermissionsResult once it is granted.
 			if(ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
 					&& ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+			} else {
+					// Both GPS and network updates are requested every 3 s or 10 m, and each one
+					// feeds onLocationChanged.
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 10, this);
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000L, 10, this);
 			}
-			// Both GPS and network updates are requested every 3 s or 10 m, and each one feeds
-			// onLocationChanged.
-			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 10, this);
-			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000L, 10, this);
 
 			mapView = (MapView) findViewById(R.id.OSM_MV);
 			mapView.setUseDataConnection(true);
@@ -1241,11 +1252,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 							Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-							startActivity(intent);
-							// This spins on the UI thread until GPS reports enabled.
-							while (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-							}
-							initMap();
+							// The map is set up in onActivityResult, once GPS is on.
+							startActivityForResult(intent, 2);
 					}
 			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -1398,16 +1406,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 		if (bluetoothAdapter == null) {
 					showErrorAndFinish("Error", "Device doesn't support Bluetooth");
 		} else {
+			// The user's answer comes to onActivityResult.
 			if (!bluetoothAdapter.isEnabled()) {
 						Intent turnOnBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 						startActivityForResult(turnOnBT, 1);
-			}
-			// Wait up to 10 seconds for Bluetooth to be turned on
-			final long deadline = System.currentTimeMillis() + 10000;
-			while(!bluetoothAdapter.isEnabled() && System.currentTimeMillis() < deadline) {
-			}
-			if(!bluetoothAdapter.isEnabled()){
-					showErrorAndFinish("Error", "You have not turned on bluetooth");
 			}
 		}
 
@@ -1727,6 +1729,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     protected void onDestroy() {
 			super.onDestroy();
 		Log.i(tag, "onDestroy()");
+			timer.cancel();
+			sensorManager.unregisterListener(this);
+			locationManager.removeUpdates(this);
 			if (connected) {
 					service.setActive(false);
 			}
@@ -1854,6 +1859,27 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+			// The updates that initMap left out start once the permission is granted.
+			if (mapView != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 3000L, 10, this);
+					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000L, 10, this);
+			}
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			super.onActivityResult(requestCode, resultCode, data);
+			if (requestCode == 1 && resultCode != RESULT_OK) {
+					showErrorAndFinish("Error", "You have not turned on bluetooth");
+			}
+			if (requestCode == 2 && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+					initMap();
+			}
+    }
+
+    @Override
     protected void onPause() {
 			if(mapView != null) mapView.onPause();
 			super.onPause();
@@ -1883,8 +1909,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     @Override
     protected void onStop() {
 			super.onStop();
-			// The service is unbound only when it is bound, and the flag is cleared afterwards.
-			if (!connected) return;
+			// The binding made in onStart is released whether or not the service has connected.
 			unbindService(serviceConnection);
 			connected = false;
     }

@@ -181,5 +181,11 @@ public class FinderJobsTest {
         phone.serve();
         assertNull(phone.service);
         assertTrue(shadowOf(gatt).isClosed());
+
+        // The destroyed service left nothing running: a new start scans and connects again
+        phone.open();
+        phone.connect();
+        assertEquals(3, phone.finder.connections.size());
+        assertEquals("ic_online", phone.image("ConnectIB"));
     }
 }

@@ -4,14 +4,23 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.Message;
 import android.view.View;
 import android.view.animation.RotateAnimation;
+
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,13 +64,43 @@ public class MainActivityTest {
     }
 
     @Test
-    public void gpsOffAsksForSettingsAndCancelHidesTheMapButton() {
+    public void gpsOffAsksForSettingsAndCancelHidesTheMapButton() throws Exception {
         LocationManager locationManager = (LocationManager) phone.app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         phone.open();
         assertEquals("GPS settings", phone.dialogTitle());
         phone.dialogButton("Cancel");
         assertEquals(View.INVISIBLE, phone.view("MapCompassSwIB").getVisibility());
+        phone.controller.destroy();
+
+        // Settings leaves the screen free while GPS is off; the map is set up on the way back
+        MainActivity activity = phone.open();
+        Thread user = new Thread(() -> {
+            try { Thread.sleep(1500); } catch (InterruptedException e) { return; }
+            shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        });
+        user.start();
+        long before = System.nanoTime();
+        phone.dialogButton("Settings");
+        assertTrue(System.nanoTime() - before < 1_000_000_000L);
+        assertNull(activity.mapView);
+        user.join();
+        shadowOf(activity).receiveResult(shadowOf(activity).peekNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertTrue(activity.mapView.getOverlays().get(0) instanceof MyLocationNewOverlay);
+    }
+
+    @Test
+    public void locationPermissionAskedAtFirstStartThenUpdatesFollow() {
+        shadowOf(phone.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MainActivity activity = phone.open();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        LocationManager locationManager = (LocationManager) phone.app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(locationManager).getLocationUpdateListeners().contains(activity));
+        shadowOf(phone.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        phone.location(45.5, 9.2505);
+        assertEquals("45°30'0\"N 9°15'2\"E Accuracy: 5m", activity.geoText.getText().toString());
     }
 
     @Test
@@ -74,8 +113,13 @@ public class MainActivityTest {
 
         ShadowBluetoothAdapter.setIsBluetoothSupported(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        ShadowToast.reset();
         activity = phone.open();
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertFalse(activity.isFinishing()); // the user answers first
+        assertNull(ShadowToast.getTextOfLatestToast());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED, null);
         assertEquals("Error - You have not turned on bluetooth", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }
@@ -98,6 +142,24 @@ public class MainActivityTest {
         phone.heading(180);
         assertEquals(0f, activity.levels.get(6), 0f);
         assertEquals(2f, activity.levels.get(12), 0f);
+    }
+
+    @Test
+    public void destroyEndsTheSensorLocationAndTimer() {
+        MainActivity activity = phone.open();
+        Message level = Message.obtain();
+        level.arg1 = 2;
+        level.arg2 = 32;
+        activity.handler.sendMessage(level);
+        phone.run(100);
+        phone.controller.pause().stop().destroy();
+        assertFalse(shadowOf((SensorManager) phone.app.getSystemService(SensorManager.class)).hasListener(activity));
+        assertFalse(shadowOf((LocationManager) phone.app.getSystemService(LocationManager.class)).getLocationUpdateListeners().contains(activity));
+        assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 1000));
     }
 
     @Test

@@ -1,13 +1,20 @@
 package com.example.locator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,8 +34,51 @@ public class ServerExchangeTest {
 
     @After
     public void close() {
-        server.close();
+        if (server != null) server.close();
         phone.close();
+    }
+
+    /** Lets the timed exchange come round with a level message and a location fix. */
+    private void exchangeAfterStop(boolean stopFirst) {
+        phone.finder.status(32, 50, false);
+        phone.location(45.0, 9.0);
+        if (stopFirst) phone.controller.pause().stop();
+        phone.run(5500);
+    }
+
+    @Test
+    public void exchangeWhileUnboundSendsNothingAndDoesNotCrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        try (DatagramSocket silent = new DatagramSocket(30300, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(1000);
+            phone.open();
+            phone.connect();
+            exchangeAfterStop(true);
+            assertEquals(List.of(), crashes);
+            assertThrows(SocketTimeoutException.class, () -> silent.receive(new DatagramPacket(new byte[1000], 1000)));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+    }
+
+    @Test
+    public void silentServerDoesNotHoldTheExchangeThread() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(30300, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(5000);
+            phone.open();
+            phone.connect();
+            exchangeAfterStop(false);
+            silent.receive(new DatagramPacket(new byte[1000], 1000));
+            phone.activity.timer.cancel(); // no further exchange comes round
+            phone.run(4500);
+            for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : t.getValue()) {
+                    assertFalse(t.getKey() + " still waits for the reply", frame.getClassName().startsWith(MainActivity.class.getName()));
+                }
+            }
+        }
     }
 
     private List<Polygon> polygons(int atLeast) {
