@@ -46,6 +46,14 @@ public class MainActivityTest {
         phone.close();
     }
 
+    /** The service's level message (kind 2), as the screen gets it from a finder. */
+    private static void sendLevel(MainActivity activity, int level) {
+        Message message = Message.obtain();
+        message.arg1 = 2;
+        message.arg2 = level;
+        activity.handler.sendMessage(message);
+    }
+
     @Test
     public void startOpensTheScreenWithTheMapSetUp() {
         MainActivity activity = phone.open();
@@ -127,10 +135,7 @@ public class MainActivityTest {
     @Test
     public void rotationTurnsTheCompassAndFillsThePolarChart() {
         MainActivity activity = phone.open();
-        Message level = Message.obtain();
-        level.arg1 = 2;
-        level.arg2 = 32;
-        activity.handler.sendMessage(level);
+        sendLevel(activity, 32);
         phone.heading(90);
         phone.heading(90);
         assertEquals(2f, activity.levels.get(6), 0f); // 32 over the 15 degrees of the section
@@ -147,10 +152,7 @@ public class MainActivityTest {
     @Test
     public void destroyEndsTheSensorLocationAndTimer() {
         MainActivity activity = phone.open();
-        Message level = Message.obtain();
-        level.arg1 = 2;
-        level.arg2 = 32;
-        activity.handler.sendMessage(level);
+        sendLevel(activity, 32);
         phone.run(100);
         phone.controller.pause().stop().destroy();
         assertFalse(shadowOf((SensorManager) phone.app.getSystemService(SensorManager.class)).hasListener(activity));

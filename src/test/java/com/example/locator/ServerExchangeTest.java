@@ -39,7 +39,7 @@ public class ServerExchangeTest {
     }
 
     /** Lets the timed exchange come round with a level message and a location fix. */
-    private void exchangeAfterStop(boolean stopFirst) {
+    private void letTheExchangeComeRound(boolean stopFirst) {
         phone.finder.status(32, 50, false);
         phone.location(45.0, 9.0);
         if (stopFirst) phone.controller.pause().stop();
@@ -55,7 +55,7 @@ public class ServerExchangeTest {
             silent.setSoTimeout(1000);
             phone.open();
             phone.connect();
-            exchangeAfterStop(true);
+            letTheExchangeComeRound(true);
             assertEquals(List.of(), crashes);
             assertThrows(SocketTimeoutException.class, () -> silent.receive(new DatagramPacket(new byte[1000], 1000)));
         } finally {
@@ -69,7 +69,7 @@ public class ServerExchangeTest {
             silent.setSoTimeout(5000);
             phone.open();
             phone.connect();
-            exchangeAfterStop(false);
+            letTheExchangeComeRound(false);
             silent.receive(new DatagramPacket(new byte[1000], 1000));
             phone.activity.timer.cancel(); // no further exchange comes round
             phone.run(4500);
