@@ -20,8 +20,8 @@ import java.util.ArrayList;
 public class PolarChart extends View {
 
     /** Told when a touch changes a section's value. */
-    public interface c_2 {
-        void a(int section, float newValue);
+    public interface PolarChartListener {
+        void onValueChanged(int section, float newValue);
     }
 
     private int nbSections = 6;
@@ -33,7 +33,7 @@ public class PolarChart extends View {
     private Paint shapePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private c_2 listener;
+    private PolarChartListener listener;
     private float growth = 1f;
     private int touchedSection = -1;
 
@@ -56,7 +56,7 @@ public class PolarChart extends View {
     }
 
     /** Shows one value per section, on the scale of the rings; animate grows the shape in. */
-    public void g(ArrayList<Float> newValues, boolean animate) {
+    public void setSectionsValue(ArrayList<Float> newValues, boolean animate) {
         values.clear();
         values.addAll(newValues);
         if (animate) {
@@ -88,7 +88,7 @@ public class PolarChart extends View {
         invalidate();
     }
 
-    public void setPolarChartListener(c_2 listener) {
+    public void setPolarChartListener(PolarChartListener listener) {
         this.listener = listener;
     }
 
@@ -145,7 +145,7 @@ public class PolarChart extends View {
         if (canChangeValue) {
             float value = Math.min(nbCircles, (float) Math.hypot(dx, dy) / radius() * nbCircles);
             values.set(touchedSection, value);
-            if (listener != null) listener.a(touchedSection, value);
+            if (listener != null) listener.onValueChanged(touchedSection, value);
         }
         invalidate();
         return true;

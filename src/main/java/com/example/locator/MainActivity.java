@@ -1438,13 +1438,13 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 		for (int i = 0; i < 24; i++){
 			levels.add(1F);
 		}
-		polarChart.g(levels, true);
+		polarChart.setSectionsValue(levels, true);
 		polarChart.setUseBezierCurve(true);
 		polarChart.setCanChangeValue(false);
 		polarChart.setDisplayTouchValue(true);
-		polarChart.setPolarChartListener(new PolarChart.c_2() {
+		polarChart.setPolarChartListener(new PolarChart.PolarChartListener() {
 					@Override
-					public void a(int section, float newValue) {
+					public void onValueChanged(int section, float newValue) {
 							Log.d("PolarChart", "onValueChanged: " + section + " / " + newValue);
 					}
 		});
@@ -1841,7 +1841,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					final int j = i / 15;
 					levels.set(j, (float) l);
 			}
-			polarChart.g(levels, false);
+			polarChart.setSectionsValue(levels, false);
 			polarChart.setRotation(rotation);
     }
 
