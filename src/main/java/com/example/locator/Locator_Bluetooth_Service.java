@@ -386,16 +386,16 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
                 // An FD FB header is the device's acknowledgment, and the command writer waits on
                 // commandAcked.
                 if (packet != null && packet.length >= 2
-                        && ((int) packet[0] & 0xff) == 0xfd && ((int) packet[1] & 0xff) == 0xfb) {
+                        && (packet[0] & 0xff) == 0xfd && (packet[1] & 0xff) == 0xfb) {
                     commandAcked = true;
                     sendToClient(6, 1);
                 }
 
                 if (packet != null && packet.length >= 5
-                        && ((int) packet[0] & 0xff) == 0xff && ((int) packet[1] & 0xff) == 0xfd) {
+                        && (packet[0] & 0xff) == 0xff && (packet[1] & 0xff) == 0xfd) {
                     sendToClient(6, 1);
                     // Decodifica dell'attenuazione (nibble basso del byte 4)
-                    switch ((int) packet[4] & 0xf) {
+                    switch (packet[4] & 0xf) {
                         case 0:
                             attenuation = 15;
                             break;
@@ -436,21 +436,21 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
 
                     // Bit 7 of byte 3 adds 100 to the low seven bits: 0x85 gives 105, and 0x05
                     // gives 5.
-                    if (((int) packet[3] & 0x80) > 0) {
+                    if ((packet[3] & 0x80) > 0) {
                         offset = (packet[3] & 0x7F) + 100;
                     } else offset = packet[3] & 0x7F;
 
                     // Levels above 40 are ignored. In that case offset and attenuation are still
                     // decoded but not sent to the client.
-                    if (((int) packet[2] & 0xff) <= 40) {
-                        int rawLevel = ((int) packet[2] & 0xff);
+                    if ((packet[2] & 0xff) <= 40) {
+                        int rawLevel = packet[2] & 0xff;
 
                         // The tone and the client's level are updated only when the level changes.
                         // Offset and attenuation are sent on every packet with a valid level.
                         if (rawLevel != lastLevel) {
                             lastLevel = rawLevel;
                             // Scala il livello 0-40 in 0-32
-                            Locator_Bluetooth_Service.this.level = (int) (lastLevel / 1.25);
+                            level = (int) (lastLevel / 1.25);
 
                             // Locked on tonePlayer, the same lock setSpeakerMode uses, because this
                             // callback and setSpeakerMode can run on different threads.
@@ -507,7 +507,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
                         // The low nibble of byte 2 selects the kind (2 ARFCN, 1 ATT) and the high
                         // nibble carries the type. The type must stay within 0..9 for the decimal
                         // packing.
-                        data[2] = (byte) ((2) + ((command % 1000000 / 100000) << 4));
+                        data[2] = (byte) (2 + ((command % 1000000 / 100000) << 4));
                         // Only the low 16 bits of the value reach the device, big-endian in bytes
                         // 3 and 4.
                         data[3] = (byte) ((command % 1000000 % 100000 >> 8) & 0xff);
@@ -515,10 +515,10 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
                     } else if (command / 1000000 == 2) { // COMANDO ATT
                         data[0] = -1;
                         data[1] = -1;
-                        data[2] = (byte) ((1) + ((command % 1000000 / 100000) << 4));
+                        data[2] = (byte) (1 + ((command % 1000000 / 100000) << 4));
                         // The attenuation index goes in byte 3 alone. Example: setAttenuation(-30, 1)
                         // gives 2100004, which is sent as FF FF 11 04 00.
-                        data[3] = (byte) ((command % 1000000 % 100000));
+                        data[3] = (byte) (command % 1000000 % 100000);
                         data[4] = 0;
                     }
 
@@ -652,7 +652,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
         }
 
 
-        AsyncTask.execute(Locator_Bluetooth_Service.this::startScan);
+        AsyncTask.execute(this::startScan);
         tonePlayer.start();
         sendToClient(4, 1);
         // A second start command keeps the speech engine of the first.
@@ -682,8 +682,7 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
         byte[] bytes = new byte[8];
         int j = 0;
         while(scanner.hasNextInt(16)&&j<6) {
-            int next = scanner.nextInt(16);
-            bytes[j] = (byte) next;
+            bytes[j] = (byte) scanner.nextInt(16);
             j++;
         }
         return bytes;
@@ -745,26 +744,26 @@ public class Locator_Bluetooth_Service extends Service implements TextToSpeech.O
         }
     }
 
-    public void setArfcn(int arfcn, int addtype) {
+    public void setArfcn(int arfcn, int network) {
         // Commands are dropped, not held, while the device is not ready. arfcn must stay below
-        // 100000 and addtype within 0..9, or the packed digits overlap.
+        // 100000 and network within 0..9, or the packed digits overlap.
         if (!isReady()) {
             Log.w("LBS", "Cannot send ARFCN, device not ready");
             return;
         }
         // Codifica: 1 = ARFCN (milioni), tipo (centinaia di migliaia), ARFCN nelle cifre restanti
-        commandQueue.add(1000000 + (addtype * 100000) + arfcn);
+        commandQueue.add(1000000 + (network * 100000) + arfcn);
     }
 
-    public void setAttenuation(int att, int itipo) {
+    public void setAttenuation(int att, int network) {
         // As with ARFCN, the command is dropped while the device is not ready.
         if (!isReady()) {
             Log.w("LBS", "Cannot send ATT, device not ready");
             return;
         }
         // Codifica: 2 = ATT (milioni), tipo (centinaia di migliaia), indice di attenuazione (15 -> 0, altrimenti passi di -10 dB)
-        int attenuation = (att == 15) ? 0 : (att / -10) + 1;
-        commandQueue.add(2000000 + (itipo * 100000) + attenuation);
+        int index = (att == 15) ? 0 : (att / -10) + 1;
+        commandQueue.add(2000000 + (network * 100000) + index);
     }
 
     public final void logCharacteristic(BluetoothGattCharacteristic c) {
