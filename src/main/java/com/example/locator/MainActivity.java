@@ -205,17 +205,17 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 						latitude = geo.getLatitude();
 						longitude = geo.getLongitude();
 					}
-					byte[] latBytes, lonBytes, angl, powerBytes;
+					byte[] latBytes, lonBytes, angleBytes, powerBytes;
 					latBytes = toBytes(latitude);
 					lonBytes = toBytes(longitude);
-					angl = toBytes(angle);
+					angleBytes = toBytes(angle);
 					powerBytes = toBytes(power);
 					// The request is the device payload followed by four 8-byte big-endian
 					// doubles: heading angle, latitude, longitude and estimated power. The payload
 					// is only refreshed while the service is bound.
-					ByteBuffer packetBuf = ByteBuffer.wrap(new byte[payload.length + angl.length + latBytes.length + lonBytes.length + powerBytes.length]);
+					ByteBuffer packetBuf = ByteBuffer.wrap(new byte[payload.length + angleBytes.length + latBytes.length + lonBytes.length + powerBytes.length]);
 					packetBuf.put(payload);
-					packetBuf.put(angl);
+					packetBuf.put(angleBytes);
 					packetBuf.put(latBytes);
 					packetBuf.put(lonBytes);
 					packetBuf.put(powerBytes);
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     private void resetBattery() {
 		batteryLevel = -1;
-		modeText.setText("");
+		batteryText.setText("");
 		batteryImage.setImageResource(R.drawable.ic_battery);
     }
 
@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
     TextView versionText;
     TextView speakerText;
-    TextView modeText;
+    TextView batteryText;
     TextView geoText;
 
     TextView mapCompassText;
@@ -935,11 +935,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 							break;
 					}
 					case 0: {
-							int text = msg.arg2;
+							int battery = msg.arg2;
 							// The battery view is redrawn only when the level changes.
 							// resetBattery sets -1 so the next report always draws.
-							if (batteryLevel != text) {
-									batteryLevel = text;
+							if (batteryLevel != battery) {
+									batteryLevel = battery;
 									String s;
 									// Values above 100 mean charging, with the charge shown minus
 									// 100. For example, 145 displays "45%".
@@ -962,7 +962,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 											}
 											s = Integer.toString(batteryLevel) + "%";
 									}
-									modeText.setText(s);
+									batteryText.setText(s);
 							}
 							break;
 					}
@@ -1041,7 +1041,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
      * containing "UL" selects the first rule set. Network values other than 1-3 use the default
      * branch.
      */
-    public boolean isFrequencyAllowed(int arfcn, int network) {
+    public boolean isFrequencyNotAllowed(int arfcn, int network) {
 			if (versionText.getText().toString().contains("UL")) {
 					switch (network) {
 							case 1:
@@ -1238,10 +1238,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 			overlay.setPersonIcon(bitmap);
 			overlay.setPersonHotspot(bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
 			mapView.getOverlays().add(overlay);
-			CopyrightOverlay overlay = new CopyrightOverlay(MainActivity.this);
-			overlay.setAlignBottom(true);
-			overlay.setAlignRight(true);
-			mapView.getOverlays().add(overlay);
+			CopyrightOverlay copyrightOverlay = new CopyrightOverlay(MainActivity.this);
+			copyrightOverlay.setAlignBottom(true);
+			copyrightOverlay.setAlignRight(true);
+			mapView.getOverlays().add(copyrightOverlay);
     }
 
     public void showGpsDialog() {
@@ -1329,9 +1329,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 		prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
 		Configuration.getInstance().load(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
 
-		String versionName = getString(R.string.app_name) + "/RDF-G24ANDDF810027 (com.example.locator)";
+		String userAgent = getString(R.string.app_name) + "/RDF-G24ANDDF810027 (com.example.locator)";
 
-		Configuration.getInstance().setUserAgentValue(versionName);
+		Configuration.getInstance().setUserAgentValue(userAgent);
 		Configuration.getInstance().setTileDownloadThreads((short) 2);
 		Configuration.getInstance().setOsmdroidTileCache(new File(ctx.getCacheDir(), "osmdroid"));
 		Configuration.getInstance().save(ctx, PreferenceManager.getDefaultSharedPreferences(ctx));
@@ -1346,7 +1346,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
 		clearMaxButton = (ImageButton) findViewById(R.id.ClearMaxIB);
 
-		modeText = (TextView) findViewById(R.id.bluetooth_modeIB);
+		batteryText = (TextView) findViewById(R.id.bluetooth_modeIB);
 		versionText = (TextView) findViewById(R.id.FinderVersionInfoTV);
 		speakerText = (TextView) findViewById(R.id.SpeakerTypeTV);
 		geoText = (TextView) findViewById(R.id.GeographicDataTV);
@@ -1592,7 +1592,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 																Toast.makeText(getBaseContext(), "ERROR ", Toast.LENGTH_LONG).show();
 																text = defaultArfcn(networkSpinner.getSelectedItemPosition());
 														}
-														if (isFrequencyAllowed(Integer.parseInt(text), networkSpinner.getSelectedItemPosition())) {
+														if (isFrequencyNotAllowed(Integer.parseInt(text), networkSpinner.getSelectedItemPosition())) {
 																arfcnEdit.setTextColor(getResources().getColor(R.color.colorRed));
 																arfcnEdit.setText(text);
 																Toast.makeText(getBaseContext(), "ERROR ", Toast.LENGTH_LONG).show();
@@ -1684,7 +1684,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 									if(text.equals("")) {
 											text = MainActivity.this.defaultArfcn(position);
 									}
-									if (MainActivity.this.isFrequencyAllowed(Integer.parseInt(text), position)) {
+									if (MainActivity.this.isFrequencyNotAllowed(Integer.parseInt(text), position)) {
 											text = MainActivity.this.defaultArfcn(position);
 									}
 									arfcnEdit.setText("");
@@ -1750,9 +1750,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 			if(event.sensor.getType() == Sensor.TYPE_ROTATION_VECTOR){
 					float[] angles = new float[3];
 					lastSensorValues = lowPassFilter(event.values, lastSensorValues, 0.5f);
-					float[] R = new float[9];
-					SensorManager.getRotationMatrixFromVector(R, event.values);
-					SensorManager.getOrientation(R, angles);
+					float[] rotationMatrix = new float[9];
+					SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
+					SensorManager.getOrientation(rotationMatrix, angles);
 					// The angle is normalised to 0..360. Rounding can yield 360, which is stored
 					// in slot 359.
 					azimuth = (float) ((Math.toDegrees(angles[0]) + 360) % 360);
@@ -1777,10 +1777,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 			ra.setFillAfter(true);
 			compassImage.startAnimation(ra);
 			rotation = -azimuth;
-			int max = levels.indexOf(Collections.max(levels));
+			int maxSection = levels.indexOf(Collections.max(levels));
 			// The chart section with the highest average sets the pointer angle. For example,
 			// section 5 gives 75 degrees.
-			angle = max*15;
+			angle = maxSection*15;
 			// After 1 s, attenuation goes to 0 if positive, otherwise steps down by 10 dB, and
 			// stops at -80. After a further 3 s the level resets and sampling resumes.
 			if (attAuto && (level > 30) && !attAutoBusy) {

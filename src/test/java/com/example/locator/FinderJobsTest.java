@@ -76,7 +76,7 @@ public class FinderJobsTest {
         phone.run(100);
         assertEquals("ic_level32", phone.image("LevelIV"));
         assertEquals("ic_battery_ch", phone.image("BatteryIV"));
-        assertEquals("45%", activity.modeText.getText().toString());
+        assertEquals("45%", activity.batteryText.getText().toString());
         int on = activity.getColor(R.color.color_Att_On);
         assertEquals(on, activity.att30Button.getBackgroundTintList().getDefaultColor());
         assertEquals(activity.getColor(R.color.color_Att_OFF), activity.att70Button.getBackgroundTintList().getDefaultColor());
@@ -89,7 +89,7 @@ public class FinderJobsTest {
         phone.run(100);
         assertEquals("ic_level8", phone.image("LevelIV"));
         assertEquals("ic_battery1", phone.image("BatteryIV"));
-        assertEquals("10%", activity.modeText.getText().toString());
+        assertEquals("10%", activity.batteryText.getText().toString());
         assertEquals(on, activity.att15Button.getBackgroundTintList().getDefaultColor());
     }
 

@@ -188,17 +188,17 @@ public class MainActivityTest {
         MainActivity activity = phone.open();
         // false: the channel lies in one of the network's bands
         for (int network = 0; network < 4; network++) {
-            assertFalse(activity.isFrequencyAllowed(Integer.parseInt(activity.defaultArfcn(network)), network));
+            assertFalse(activity.isFrequencyNotAllowed(Integer.parseInt(activity.defaultArfcn(network)), network));
         }
-        assertFalse(activity.isFrequencyAllowed(10838, 0));
-        assertTrue(activity.isFrequencyAllowed(10839, 0));
-        assertTrue(activity.isFrequencyAllowed(18000, 1));
-        assertFalse(activity.isFrequencyAllowed(1000, 2));
-        assertTrue(activity.isFrequencyAllowed(300, 3));
+        assertFalse(activity.isFrequencyNotAllowed(10838, 0));
+        assertTrue(activity.isFrequencyNotAllowed(10839, 0));
+        assertTrue(activity.isFrequencyNotAllowed(18000, 1));
+        assertFalse(activity.isFrequencyNotAllowed(1000, 2));
+        assertTrue(activity.isFrequencyNotAllowed(300, 3));
         activity.versionText.setText("RDF-G24UL C0-FF-EE-12-34-56");
-        assertFalse(activity.isFrequencyAllowed(18000, 1));
-        assertTrue(activity.isFrequencyAllowed(10562, 0));
-        assertFalse(activity.isFrequencyAllowed(9612, 0));
+        assertFalse(activity.isFrequencyNotAllowed(18000, 1));
+        assertTrue(activity.isFrequencyNotAllowed(10562, 0));
+        assertFalse(activity.isFrequencyNotAllowed(9612, 0));
     }
 
     @Test
