@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -205,11 +204,10 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 						latitude = geo.getLatitude();
 						longitude = geo.getLongitude();
 					}
-					byte[] latBytes, lonBytes, angleBytes, powerBytes;
-					latBytes = toBytes(latitude);
-					lonBytes = toBytes(longitude);
-					angleBytes = toBytes(angle);
-					powerBytes = toBytes(power);
+					byte[] latBytes = toBytes(latitude);
+					byte[] lonBytes = toBytes(longitude);
+					byte[] angleBytes = toBytes(angle);
+					byte[] powerBytes = toBytes(power);
 					// The request is the device payload followed by four 8-byte big-endian
 					// doubles: heading angle, latitude, longitude and estimated power. The payload
 					// is only refreshed while the service is bound.
@@ -536,8 +534,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					// Below 1e-6 rad the later division by sin(radialDistance) would blow up, so
 					// p1 itself is returned.
 					if (Math.abs(radialDistance) < 1E-6){
-						GeoPoint newPoint = new GeoPoint(p1.getLatitude(),p1.getLongitude());
-						return newPoint;
+						return new GeoPoint(p1.getLatitude(),p1.getLongitude());
 					}
 
 					double angularSizeA;
@@ -576,10 +573,8 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					double arc = Math.atan2(Math.sin(brng1) * Math.sin(b) * Math.cos(lat1), Math.cos(b) - Math.sin(lat1) * Math.sin(phi2));
 					double lambda12 = lon1 + arc;
 
-					lon3 = lambda12;
-					lon3 = Math.toDegrees(lon3);
-					lat3 = phi2;
-					lat3= Math.toDegrees(lat3);
+					lon3 = Math.toDegrees(lambda12);
+					lat3 = Math.toDegrees(phi2);
 
 					// This compares absolute values. A point 3 degrees beyond p1 in either
 					// coordinate is discarded as implausible.
@@ -603,8 +598,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					}
 
 					Log.d("intersection", "lat:=" + lat3 +" lon:=" + lon3);
-					GeoPoint newPoint = new GeoPoint(lat3,lon3);
-					return newPoint;
+					return new GeoPoint(lat3,lon3);
 				}
     }
 
@@ -918,7 +912,6 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 									versionText.setText(service.getVersion() + " " + service.macAddress.replaceAll(":", "-"));
 									fetchDeviceInfo(service.macAddress.replaceAll(":", "-"));
 							}
-							final String text = (msg.arg2 > 0 ? "ATT: +" : "ATT: ") + msg.arg2 +  " dB";
 							attValue = msg.arg2;
 							att15Button.setBackgroundTintList(attValue == 15 ? ContextCompat.getColorStateList(MainActivity.this, R.color.color_Att_On) : ContextCompat.getColorStateList(MainActivity.this, R.color.color_Att_OFF));
 							att0Button.setBackgroundTintList(attValue == 0 ? ContextCompat.getColorStateList(MainActivity.this, R.color.color_Att_On) : ContextCompat.getColorStateList(MainActivity.this, R.color.color_Att_OFF));
@@ -1227,14 +1220,11 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 			mapView.setTileSource(tileSource);
 			mapView.getController().setZoom(14);
 
-			final Context context = getBaseContext();
-			final GpsMyLocationProvider providerMapnik = new GpsMyLocationProvider(context);
+			final GpsMyLocationProvider providerMapnik = new GpsMyLocationProvider(getBaseContext());
 			overlay = new MyLocationNewOverlay(providerMapnik, mapView);
 			overlay.enableMyLocation();
 			overlay.enableFollowLocation();
-			Bitmap bitmap;
-			Resources res = getResources();
-			bitmap = BitmapFactory.decodeResource(res, R.drawable.test);
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.test);
 			overlay.setPersonIcon(bitmap);
 			overlay.setPersonHotspot(bitmap.getWidth() / 2.0f, bitmap.getHeight() / 2.0f);
 			mapView.getOverlays().add(overlay);
@@ -1831,15 +1821,12 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 							// 0..7. The top index is 345+7 = 352, so only negative indexes need
 							// wrapping.
 							int index = i - 7 + n;
-							final int val = index >= 0 ? history[index] : history[index + 360];
-							sum = sum + val;
+							sum += index >= 0 ? history[index] : history[index + 360];
 
 					}
 
 					// Integer division truncates the average. For example, a sum of 44 gives 2.
-					int l = sum / 15;
-					final int j = i / 15;
-					levels.set(j, (float) l);
+					levels.set(i / 15, (float) (sum / 15));
 			}
 			polarChart.setSectionsValue(levels, false);
 			polarChart.setRotation(rotation);
