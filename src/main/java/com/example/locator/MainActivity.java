@@ -1200,7 +1200,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 3000L, 10, this);
 			}
 
-			mapView = (MapView) findViewById(R.id.OSM_MV);
+			mapView = findViewById(R.id.OSM_MV);
 			mapView.setUseDataConnection(true);
 			mapView.setMultiTouchControls(true);
 			String[] baseUrlMapnik = {"https://tile.openstreetmap.org/"};
@@ -1328,36 +1328,36 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 
 		setContentView(R.layout.activity_main);
 
-		networkTypeButton = (ImageButton) findViewById(R.id.NetworkTypeIB);
+		networkTypeButton = findViewById(R.id.NetworkTypeIB);
 
-		polarChart = (PolarChart) findViewById(R.id.polar_chart);
+		polarChart = findViewById(R.id.polar_chart);
 
-		compassPointImage = (ImageView) findViewById(R.id.compassPointIV);
+		compassPointImage = findViewById(R.id.compassPointIV);
 
-		clearMaxButton = (ImageButton) findViewById(R.id.ClearMaxIB);
+		clearMaxButton = findViewById(R.id.ClearMaxIB);
 
-		batteryText = (TextView) findViewById(R.id.bluetooth_modeIB);
-		versionText = (TextView) findViewById(R.id.FinderVersionInfoTV);
-		speakerText = (TextView) findViewById(R.id.SpeakerTypeTV);
-		geoText = (TextView) findViewById(R.id.GeographicDataTV);
+		batteryText = findViewById(R.id.bluetooth_modeIB);
+		versionText = findViewById(R.id.FinderVersionInfoTV);
+		speakerText = findViewById(R.id.SpeakerTypeTV);
+		geoText = findViewById(R.id.GeographicDataTV);
 
-		levelImage = (ImageView) findViewById(R.id.LevelIV);
-		batteryImage = (ImageView) findViewById(R.id.BatteryIV);
+		levelImage = findViewById(R.id.LevelIV);
+		batteryImage = findViewById(R.id.BatteryIV);
 
-		mapCompassButton = (ImageButton) findViewById(R.id.MapCompassSwIB);
-		connectButton = (ImageButton) findViewById(R.id.ConnectIB);
-		att15Button = (Button) findViewById(R.id.button_att_p15);
-		att0Button = (Button) findViewById(R.id.button_att_0);
-		att10Button = (Button) findViewById(R.id.button_att_10);
-		att20Button = (Button) findViewById(R.id.button_att_20);
-		att30Button = (Button) findViewById(R.id.button_att_30);
-		att40Button = (Button) findViewById(R.id.button_att_40);
-		att50Button = (Button) findViewById(R.id.button_att_50);
-		att60Button = (Button) findViewById(R.id.button_att_60);
-		att70Button = (Button) findViewById(R.id.button_att_70);
-		att80Button = (Button) findViewById(R.id.button_att_80);
-		att90Button = (Button) findViewById(R.id.button_att_90);
-		att100Button = (Button) findViewById(R.id.button_att_100);
+		mapCompassButton = findViewById(R.id.MapCompassSwIB);
+		connectButton = findViewById(R.id.ConnectIB);
+		att15Button = findViewById(R.id.button_att_p15);
+		att0Button = findViewById(R.id.button_att_0);
+		att10Button = findViewById(R.id.button_att_10);
+		att20Button = findViewById(R.id.button_att_20);
+		att30Button = findViewById(R.id.button_att_30);
+		att40Button = findViewById(R.id.button_att_40);
+		att50Button = findViewById(R.id.button_att_50);
+		att60Button = findViewById(R.id.button_att_60);
+		att70Button = findViewById(R.id.button_att_70);
+		att80Button = findViewById(R.id.button_att_80);
+		att90Button = findViewById(R.id.button_att_90);
+		att100Button = findViewById(R.id.button_att_100);
 
 		att15Button.setEnabled(false);
 		att0Button.setEnabled(false);
@@ -1372,16 +1372,16 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
 		att90Button.setEnabled(false);
 		att100Button.setEnabled(false);
 
-		speakerButton = (ImageButton) findViewById(R.id.SpeakerIB);
-		networkSpinner = (Spinner) findViewById(R.id.NetworkTypeS);
-		compassImage = (ImageView) findViewById(R.id.compassIV);
-		attModeButton = (ImageButton) findViewById(R.id.AttModeIB);
-		arfcnEdit = (EditText) findViewById(R.id.ARFCNET);
+		speakerButton = findViewById(R.id.SpeakerIB);
+		networkSpinner = findViewById(R.id.NetworkTypeS);
+		compassImage = findViewById(R.id.compassIV);
+		attModeButton = findViewById(R.id.AttModeIB);
+		arfcnEdit = findViewById(R.id.ARFCNET);
 		arfcnEdit.setTransformationMethod(null);
 
 		locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
 		networkSpinner.setEnabled(false);
-		mapCompassText = (TextView) findViewById(R.id.MapCompassSwTV);
+		mapCompassText = findViewById(R.id.MapCompassSwTV);
 		if(!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				showGpsDialog();
 		} else {
